@@ -26,6 +26,8 @@ object Api {
 
     private val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
 
+    internal val BASE: String = System.getProperty("drive.api.base") ?: "https://drive.example/api/"
+
     /**
      * Runs the blocking execute() on Dispatchers.IO, so callers may invoke it from the main
      * thread. Every failure surfaces as ApiException, except a JSONException thrown by the
@@ -37,7 +39,7 @@ object Api {
             // call, so no state is shared between calls. The token travels both in the body and in
             // the X-Drive-Token header.
             if (token != null) body.put("token", token)
-            val url = "https://drive.example/api/" + endpoint
+            val url = BASE + endpoint
             // Chemin (sans l'hôte) du service appelé, pour nommer l'endpoint en erreur.
             val path = url.substringAfter("://").substringAfter('/', url)
             val req = Request.Builder()
@@ -60,7 +62,7 @@ object Api {
                             resp.code in 500..599 -> "Erreur du serveur (HTTP ${resp.code}) dans /$path"
                             else -> "Réponse invalide du serveur (HTTP ${resp.code}) : /$path"
                         }
-                        throw ApiException(cause, httpStatus = resp.code)
+                        throw ApiException(cause, http = resp.code)
                     }
                     // Both conditions must hold: a 2xx status and "ok": true. A reply missing "ok"
                     // counts as a failure even on HTTP 200.
@@ -109,8 +111,8 @@ object Api {
         val res = call("update_position.php", body, token)
         return PositionReply(
             rides = DriverRide.listFrom(res.optJSONArray("rides")),
-            motoNo = str(res, "moto_no"),
-            vehicleType = str(res, "vehicle_type"),
+            motoNo = res.str("moto_no"),
+            vehicleType = res.str("vehicle_type"),
             // null si le serveur ne renseigne pas le statut.
             hasEngin = if (res.has("has_engin") && !res.isNull("has_engin")) res.optBoolean("has_engin") else null,
         )
@@ -162,7 +164,7 @@ object Api {
     }
 
     /** Devis tarifaire serveur selon le véhicule. */
-    suspend fun fare(pickupLat: Double, pickupLng: Double, destLat: Double, destLng: Double, vehicleType: String): FareQuote {
+    suspend fun fare(pickupLat: Double, pickupLng: Double, destLat: Double, destLng: Double, vehicleType: String): FareQuote? {
         val body = JSONObject().put("pickup_lat", pickupLat).put("pickup_lng", pickupLng)
             .put("dest_lat", destLat).put("dest_lng", destLng).put("vehicle_type", vehicleType)
         // optJSONObject returns null when "fare" is missing, and that null is passed on to
@@ -215,7 +217,7 @@ object Api {
     }
 
     /** Récupère la config satellite. */
-    suspend fun mapConfig(): SatelliteConfig = SatelliteConfig.fromJson(call("map_config.php").optJSONObject("satellite"))
+    suspend fun mapConfig(): SatelliteConfig? = SatelliteConfig.fromJson(call("map_config.php").optJSONObject("satellite"))
 
     /** Le lieu actuel depuis les coordonnées. */
     suspend fun here(lat: Double, lng: Double): List<PlaceSuggestion> {

@@ -50,19 +50,19 @@ data class ClientRide(
          *  `sos` absent → policePhone "117", sicosPhone null. */
         fun fromJson(o: JSONObject) = ClientRide(
             rideId = o.optLong("ride_id"), status = o.optString("status"), serviceLabel = o.optString("service_label", "Course"),
-            ttlS = intOrNull(o, "ttl_s"), driverDistanceKm = dbl(o, "driver_distance_km"),
+            ttlS = o.intOrNull("ttl_s"), driverDistanceKm = o.dbl("driver_distance_km"),
             driver = RideDriver.fromJson(o.getJSONObject("driver")),
-            destLabel = str(o, "dest_label"), destLat = dbl(o, "dest_lat"), destLng = dbl(o, "dest_lng"),
+            destLabel = o.str("dest_label"), destLat = o.dbl("dest_lat"), destLng = o.dbl("dest_lng"),
             dispatch = o.optBoolean("dispatch", false),
-            fareXaf = intOrNull(o, "fare_xaf"), tripM = intOrNull(o, "trip_m"),
-            offerXaf = intOrNull(o, "offer_xaf"), offerMaxXaf = intOrNull(o, "offer_max_xaf"),
-            pickupFeeXaf = o.optInt("pickup_fee_xaf", 0), pickupM = intOrNull(o, "pickup_m"),
-            totalXaf = intOrNull(o, "total_xaf"),
-            counterXaf = intOrNull(o, "counter_xaf"), counterState = str(o, "counter_state"),
-            counterTtlS = intOrNull(o, "counter_ttl_s"), counterTotalXaf = intOrNull(o, "counter_total_xaf"),
+            fareXaf = o.intOrNull("fare_xaf"), tripM = o.intOrNull("trip_m"),
+            offerXaf = o.intOrNull("offer_xaf"), offerMaxXaf = o.intOrNull("offer_max_xaf"),
+            pickupFeeXaf = o.optInt("pickup_fee_xaf", 0), pickupM = o.intOrNull("pickup_m"),
+            totalXaf = o.intOrNull("total_xaf"),
+            counterXaf = o.intOrNull("counter_xaf"), counterState = o.str("counter_state"),
+            counterTtlS = o.intOrNull("counter_ttl_s"), counterTotalXaf = o.intOrNull("counter_total_xaf"),
             alert = o.optBoolean("alert", false),
-            policePhone = o.optJSONObject("sos")?.let { str(it, "police") } ?: "117",
-            sicosPhone = o.optJSONObject("sos")?.let { str(it, "sicos") },
+            policePhone = o.optJSONObject("sos")?.let { it.str("police") } ?: "117",
+            sicosPhone = o.optJSONObject("sos")?.let { it.str("sicos") },
         )
     }
 }

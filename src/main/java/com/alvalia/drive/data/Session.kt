@@ -10,28 +10,32 @@ class Session(context: Context) {
         .getSharedPreferences("sicos_drive", Context.MODE_PRIVATE)
 
     // ── Rôle choisi ──
-    fun getRole(): String = prefs.getString(K_ROLE, "") ?: ""
-    fun setRole(v: String) = prefs.edit().putString(K_ROLE, v).apply()
+    var role: String
+        get() = prefs.getString(K_ROLE, "") ?: ""
+        set(v) = prefs.edit().putString(K_ROLE, v).apply()
 
     // ── Conducteur ──
-    fun getToken(): String? = prefs.getString(K_TOKEN, null)
+    val token: String? get() = prefs.getString(K_TOKEN, null)
     /**
      * An empty token counts as logged out.
      */
-    fun isDriverLoggedIn(): Boolean = !getToken().isNullOrEmpty()
+    val isDriverLoggedIn: Boolean get() = !token.isNullOrEmpty()
 
-    fun getPwdPending(): Boolean = prefs.getBoolean(K_PWD_PENDING, false)
-    fun setPwdPending(v: Boolean) = prefs.edit().putBoolean(K_PWD_PENDING, v).apply()
+    var pwdPending: Boolean
+        get() = prefs.getBoolean(K_PWD_PENDING, false)
+        set(v) = prefs.edit().putBoolean(K_PWD_PENDING, v).apply()
 
     /** Préférence statut en ligne. */
-    fun getWantOnline(): Boolean = prefs.getBoolean(K_WANT_ONLINE, false)
-    fun setWantOnline(v: Boolean) = prefs.edit().putBoolean(K_WANT_ONLINE, v).apply()
+    var wantOnline: Boolean
+        get() = prefs.getBoolean(K_WANT_ONLINE, false)
+        set(v) = prefs.edit().putBoolean(K_WANT_ONLINE, v).apply()
 
     /** Invite batterie déjà montrée. */
-    fun getBatteryPromptShown(): Boolean = prefs.getBoolean(K_BATTERY_PROMPT, false)
-    fun setBatteryPromptShown(v: Boolean) = prefs.edit().putBoolean(K_BATTERY_PROMPT, v).apply()
+    var batteryPromptShown: Boolean
+        get() = prefs.getBoolean(K_BATTERY_PROMPT, false)
+        set(v) = prefs.edit().putBoolean(K_BATTERY_PROMPT, v).apply()
 
-    fun getDriver(): DriverProfile? {
+    val driver: DriverProfile? get() {
         val raw = prefs.getString(K_DRIVER, null) ?: return null
         // Unparseable stored JSON yields null instead of throwing.
         return try { DriverProfile.fromJson(JSONObject(raw)) } catch (e: Exception) { null }
@@ -73,7 +77,7 @@ class Session(context: Context) {
 
     // ── Client ──
     /** Identifiant client anonyme, stable une fois créé. */
-    fun getClientUid(): String {
+    val clientUid: String get() {
         var uid = prefs.getString(K_CLIENT_UID, null)
         // An empty stored uid is replaced as well. apply is asynchronous, so the freshly generated
         // value is returned directly.
@@ -84,23 +88,28 @@ class Session(context: Context) {
         return uid
     }
 
-    fun getClientName(): String = prefs.getString(K_CLIENT_NAME, "") ?: ""
-    fun setClientName(v: String) = prefs.edit().putString(K_CLIENT_NAME, v).apply()
-    fun getClientPhone(): String = prefs.getString(K_CLIENT_PHONE, "") ?: ""
-    fun setClientPhone(v: String) = prefs.edit().putString(K_CLIENT_PHONE, v).apply()
+    var clientName: String
+        get() = prefs.getString(K_CLIENT_NAME, "") ?: ""
+        set(v) = prefs.edit().putString(K_CLIENT_NAME, v).apply()
+    var clientPhone: String
+        get() = prefs.getString(K_CLIENT_PHONE, "") ?: ""
+        set(v) = prefs.edit().putString(K_CLIENT_PHONE, v).apply()
 
     /**
      * Returns 0 when nothing has been stored.
      */
-    fun getActiveRideId(): Long = prefs.getLong(K_ACTIVE_RIDE, 0L)
-    fun setActiveRideId(v: Long) = prefs.edit().putLong(K_ACTIVE_RIDE, v).apply()
+    var activeRideId: Long
+        get() = prefs.getLong(K_ACTIVE_RIDE, 0L)
+        set(v) = prefs.edit().putLong(K_ACTIVE_RIDE, v).apply()
 
     /** Rayon (km), 5 par défaut. */
-    fun getRadiusKm(): Int = prefs.getInt(K_RADIUS, 5)
-    fun setRadiusKm(v: Int) = prefs.edit().putInt(K_RADIUS, v).apply()
+    var radiusKm: Int
+        get() = prefs.getInt(K_RADIUS, 5)
+        set(v) = prefs.edit().putInt(K_RADIUS, v).apply()
 
     /** Dernière destination choisie. */
-    fun getLastDest(): PlaceSuggestion? = try {
+    var lastDest: PlaceSuggestion?
+        get() = try {
         prefs.getString(K_LAST_DEST, null)?.let { raw ->
             val o = JSONObject(raw)
             // A blank name counts as no destination, and this return exits the whole getter with
@@ -110,7 +119,7 @@ class Session(context: Context) {
         }
     } catch (e: Exception) { null }
 
-    fun setLastDest(v: PlaceSuggestion?) {
+        set(v) {
         if (v == null) {
             prefs.edit().remove(K_LAST_DEST).apply()
         } else {
@@ -123,15 +132,18 @@ class Session(context: Context) {
     }
 
     /** Dernier complément mémorisé. */
-    fun getLastExtra(): Int = prefs.getInt(K_LAST_EXTRA, 0)
-    fun setLastExtra(v: Int) = prefs.edit().putInt(K_LAST_EXTRA, v).apply()
+    var lastExtra: Int
+        get() = prefs.getInt(K_LAST_EXTRA, 0)
+        set(v) = prefs.edit().putInt(K_LAST_EXTRA, v).apply()
 
     // ── Fond de carte : routier (défaut) ou satellite ──
-    fun getMapSatellite(): Boolean = prefs.getBoolean(K_MAP_SAT, false)
-    fun setMapSatellite(v: Boolean) = prefs.edit().putBoolean(K_MAP_SAT, v).apply()
+    var mapSatellite: Boolean
+        get() = prefs.getBoolean(K_MAP_SAT, false)
+        set(v) = prefs.edit().putBoolean(K_MAP_SAT, v).apply()
 
     /** Dernière config de tuiles satellite mémorisée. */
-    fun getSatelliteConfig(): SatelliteConfig? = try {
+    var satelliteConfig: SatelliteConfig?
+        get() = try {
         prefs.getString(K_SAT_CFG, null)?.let { SatelliteConfig.fromJson(JSONObject(it)) }
     } catch (e: Exception) { null }
 
@@ -139,7 +151,7 @@ class Session(context: Context) {
      * A null config stores a null string, which the SharedPreferences editor treats as removing
      * the key.
      */
-    fun setSatelliteConfig(v: SatelliteConfig?) =
+        set(v) =
         prefs.edit().putString(K_SAT_CFG, v?.toJson()).apply()
 
     companion object {

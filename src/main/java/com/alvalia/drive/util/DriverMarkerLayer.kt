@@ -17,7 +17,7 @@ class DriverMarkerLayer(
   /**
    * An id missing from the latest list, or a null onTap, makes the tap do nothing.
    */
-  init { map.setOnDriverTap { id -> current[id]?.let { onTap?.invoke(it) } } }
+  init { map.onDriverTap = { id -> current[id]?.let { onTap?.invoke(it) } } }
 
   fun render(list: List<NearbyDriver>) {
     // If ids repeat, the last driver with that id wins.

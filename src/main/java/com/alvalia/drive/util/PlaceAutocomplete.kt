@@ -170,8 +170,8 @@ class PlaceAutocomplete(
             val v = convertView
                 ?: LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false)
             val s = items.getOrNull(position)
-            v.findViewById<TextView>(android.R.id.text1).text = s?.name ?: ""
-            v.findViewById<TextView>(android.R.id.text2).text =
+            v.findViewById<TextView>(android.R.id.text1)?.text = s?.name ?: ""
+            v.findViewById<TextView>(android.R.id.text2)?.text =
                 listOfNotNull(s?.detail, s?.distanceM?.let { Format.distanceM(it) }).joinToString(" · ")
             return v
         }
