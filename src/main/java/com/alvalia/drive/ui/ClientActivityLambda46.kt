@@ -16,11 +16,11 @@ class ClientActivityLambda46(
     val activity: ClientActivity,
     val pickupAutocomplete: PlaceAutocomplete,
     val destinationAutocomplete: PlaceAutocomplete,
-    val pickupRef: Ref.ObjectRef<*>,
+    val pickupRef: Ref.ObjectRef<Int?>,
     val pickupIndex: Ref.IntRef,
-    val driver: NearbyDriver,
+    val driver: NearbyDriver?,
     val sheetDialog: BottomSheetDialog,
-    val drivers: List<*>
+    val drivers: List<NearbyDriver>
 ) : View.OnClickListener {
     override fun onClick(view: View) = ClientActivity.handleOrderConfirmClick(
         sheet,

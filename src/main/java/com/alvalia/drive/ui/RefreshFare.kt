@@ -23,8 +23,8 @@ internal suspend fun ClientActivity.refreshFare(
     val quote = try { Api.quote(
         pLat, pLng, dest?.lat, dest?.lng, driver?.id,
         // Avec un conducteur choisi, on n'envoie ni rayon ni type de véhicule.
-        searchRadiusKm = if (driver == null) radiusKm else null,
-        vehicleWanted = if (driver == null) ClientActivity.wantedVehicle(driver, sheet, freeDrivers) else null,
+        radiusKm = if (driver == null) radiusKm else null,
+        vehicleType = if (driver == null) ClientActivity.wantedVehicle(driver, sheet, freeDrivers) else null,
     ) } catch (e: CancellationException) {
         // Cancellation is rethrown so it is not taken for a failed quote.
         throw e

@@ -20,14 +20,14 @@ internal suspend fun ClientActivity.requestOrder(
 ) {
     try {
         val ride = Api.requestRide(session.clientUid, name, phone, driver?.id,
-            service, pLat, pLng, pickupLabel, destLabel, note,
+            service, pLat, pLng, pickupLabel, destLabel, note.orEmpty(),
             dest?.lat, dest?.lng,
             // Sans conducteur choisi : on envoie le rayon de recherche et le type
             // de véhicule voulu. Conducteur choisi (driver != null) : rien.
-            searchRadiusKm = if (driver == null) radiusKm else null,
-            vehicleWanted = if (driver == null)
+            radiusKm = if (driver == null) radiusKm else null,
+            vehicleType = if (driver == null)
                 ClientActivity.wantedVehicle(driver, sheet, freeDrivers) else null,
-            clientOffer = offer,
+            offerXaf = offer,
         )
         // Without a picked place, a non-blank typed label is kept with NaN coordinates. A blank
         // label stores null.
@@ -55,7 +55,7 @@ internal suspend fun ClientActivity.requestOrder(
                 "$extras Attendez sa réponse."
         }
         Voice.say(msg)
-        this.ride = ride
+        setRide(ride)
     } catch (e: ApiException) {
         sheet.tvOrderError.text = e.message
         sheet.tvOrderError.visibility = View.VISIBLE
