@@ -635,6 +635,7 @@ class ClientActivity : AppCompatActivity() {
             else -> showOrderSheet(d)
         }
     }
+
     /** @param driver d'où vient l'intention de commander (ou null : commande automatique). */
     private fun showOrderSheet(driver: NearbyDriver?) {
         val sheet = SheetOrderBinding.inflate(layoutInflater)
