@@ -1,0 +1,7 @@
+// A plain stand-in for Google Play services' fused location provider (com.google.android.gms.location),
+// which needs the Play services app and can't run here; it hands on to android.location.LocationManager.
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {}
+}
