@@ -1,7 +1,10 @@
 package com.alvalia.drive.data
 
 import com.alvalia.drive.util.DriverVoice
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.updateAndGet
 
 /**
@@ -24,6 +27,12 @@ object DriverState {
     )
 
     val state = MutableStateFlow(State())
+
+    /** Horodatage (ms) de la dernière synchronisation du service de position. */
+    val lastPollAtEpochMs: Flow<Long> = state.map { it.lastSyncMs }.distinctUntilChanged()
+
+    /** Périmètre de la zone de travail (points lat, lng) ; vide tant qu'aucun n'est connu. */
+    val perimeter = MutableStateFlow<List<Pair<Double, Double>>>(emptyList())
 
     fun update(block: (State) -> State) {
         /**

@@ -59,13 +59,14 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class DriverActivity : AppCompatActivity() {
 
-    private lateinit var session: Session
-    private lateinit var binding: ActivityDriverBinding
-    private var map: SicosMap? = null
-    private var actionInProgress = false
+    internal lateinit var session: Session
+    internal lateinit var binding: ActivityDriverBinding
+    internal var map: SicosMap? = null
+    internal var actionInProgress = false
     private var centeredOnMe = false
     private var leaving = false
     private var askedNotificationPermission = false
@@ -73,14 +74,14 @@ class DriverActivity : AppCompatActivity() {
     private var offlineDialog: AlertDialog? = null
     private var offlineSnack: Snackbar? = null
     private lateinit var othersLayer: DriverMarkerLayer
-    private var currentRide: DriverRide? = null
+    internal var currentRide: DriverRide? = null
     private val search = PositionSearch()
     private val reminder = OfflineReminder()
     private var searchJob: Job? = null
-    private var routeKey: String? = null
+    internal var routeKey: String? = null
     private var routeJob: Job? = null
-    private var routeAtMs = 0L
-    private var routeFrom: Pair<Double, Double>? = null
+    internal var routeAtMs = 0L
+    internal var routeFrom: Pair<Double, Double>? = null
 
     private val locationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -169,11 +170,11 @@ class DriverActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // repeatOnLifecycle cancels these three loops on onStop and restarts them on
+                // repeatOnLifecycle cancels these loops on onStop and restarts them on
                 // onStart, so polling runs only while the screen is visible.
-                launch { DriverState.state.collect { render(it) } }
-                launch { nearbyLoop() }
-                launch { reminderLoop() }
+                onCreateLifecycleBlock(this@DriverActivity)
+                launch { runNearbyLoop(this@DriverActivity) }
+                launch { runReminderLoop(this@DriverActivity) }
             }
         }
 
@@ -341,7 +342,7 @@ class DriverActivity : AppCompatActivity() {
     }
 
     /** Vérifie toutes les 5 s si le rappel hors ligne est dû. */
-    private suspend fun reminderLoop() {
+    internal suspend fun reminderLoop() {
         // Runs only while the screen is started, checking every 5 s.
         while (true) {
             delay(REMINDER_POLL_MS)
@@ -568,7 +569,7 @@ class DriverActivity : AppCompatActivity() {
     // Rendu
     // ---------------------------------------------------------------------
 
-    private fun render(state: DriverState.State) {
+    internal fun render(state: DriverState.State) {
         // An expired session ends the render before any view is touched, because
         // handleSessionExpired finishes the activity.
         if (state.authExpired) {
@@ -881,7 +882,7 @@ class DriverActivity : AppCompatActivity() {
         val systemPrice = maxOf(ride.offerXaf ?: 0, ride.fareXaf ?: (min - step))
 
         val db = DialogCounterBinding.inflate(layoutInflater)
-        var chosen = min
+        val chosen = Ref.IntRef().apply { element = min }
         db.tvCounterSystem.text = getString(
             R.string.driver_counter_system, Format.fcfa(systemPrice), Format.fcfa(max)
         )
@@ -889,11 +890,11 @@ class DriverActivity : AppCompatActivity() {
         // The minus and plus buttons are enabled only while another full step stays inside [min,
         // max].
         fun refresh(dlg: AlertDialog) {
-            db.tvCounterAmount.text = Format.fcfa(chosen)
-            db.btnCounterMinus.isEnabled = chosen - step >= min
-            db.btnCounterPlus.isEnabled = chosen + step <= max
+            db.tvCounterAmount.text = Format.fcfa(chosen.element)
+            db.btnCounterMinus.isEnabled = chosen.element - step >= min
+            db.btnCounterPlus.isEnabled = chosen.element + step <= max
             dlg.getButton(AlertDialog.BUTTON_POSITIVE)?.text = getString(
-                R.string.driver_counter_send_price, Format.fcfa(chosen)
+                R.string.driver_counter_send_price, Format.fcfa(chosen.element)
             )
         }
 
@@ -904,14 +905,8 @@ class DriverActivity : AppCompatActivity() {
             .setNegativeButton(R.string.cancel, null)
             .create()
 
-        db.btnCounterMinus.setOnClickListener {
-            chosen = maxOf(min, chosen - step)
-            refresh(dialog)
-        }
-        db.btnCounterPlus.setOnClickListener {
-            chosen = minOf(max, chosen + step)
-            refresh(dialog)
-        }
+        db.btnCounterMinus.setOnClickListener(DriverCounterStepListener(chosen, step, db, min, max, min, dialog, this))
+        db.btnCounterPlus.setOnClickListener(DriverCounterStepListener(chosen, step, db, min, max, min, dialog, this))
         // Prix rapides : paliers à partir du minimum, dans les bornes
         val amounts = listOf(0, 1, 2, 4, 9).map { min + it * step }
             .filter { it <= max }
@@ -924,7 +919,7 @@ class DriverActivity : AppCompatActivity() {
                     text = Format.fcfa(price).removeSuffix("\u00a0FCFA")
                     textSize = 16f
                     isCheckable = false
-                    setOnClickListener { chosen = price; refresh(dialog) }
+                    setOnClickListener { chosen.element = price; refresh(dialog) }
                 }
             )
         }
@@ -935,10 +930,9 @@ class DriverActivity : AppCompatActivity() {
         // The positive button only exists once the dialog is shown, so its click handler is
         // replaced here. The handler sends the chosen amount and then dismisses the dialog itself.
         dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                dialog.dismiss()
-                rideAction("counter", chosen)
-            }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+                DriverCounterConfirmListener(chosen, step, min, db, max, dialog, this)
+            )
             refresh(dialog)
         }
         // Runs before show() so the amount and the +/- states are set on first display. The button
@@ -947,27 +941,14 @@ class DriverActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun rideAction(action: String, priceXaf: Int? = null) {
+    internal fun rideAction(action: String, priceXaf: Int? = null) {
         val ride = currentRide ?: return
         val token = session.token ?: return
         // Taps during a running request are dropped. The flag is released in finally, so it also
         // clears on error or cancellation.
         if (actionInProgress) return
         actionInProgress = true
-        lifecycleScope.launch {
-            try {
-                Api.rideAction(token, ride.rideId, action, priceXaf)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: ApiException) {
-                // An AUTH error ends the session; any other API error shows the server's message.
-                if (e.code == "AUTH") handleSessionExpired() else toast(e.message ?: getString(R.string.error_generic))
-            } catch (_: Exception) {
-                toast(getString(R.string.error_generic))
-            } finally {
-                actionInProgress = false
-            }
-        }
+        lifecycleScope.launch { performRideAction(token, ride, action, priceXaf) }
     }
 
     private fun dial(phone: String) {
@@ -985,7 +966,7 @@ class DriverActivity : AppCompatActivity() {
     // ---------------------------------------------------------------------
 
     /** Clé course + phase : le tracé ne vaut que pour CE point de la course. */
-    private fun rideKey(ride: DriverRide) = "${ride.rideId}:${ride.status}"
+    internal fun rideKey(ride: DriverRide) = "${ride.rideId}:${ride.status}"
 
     /**
      * Before the start the target is the pickup. After the start it is the destination, or null
@@ -1030,28 +1011,10 @@ class DriverActivity : AppCompatActivity() {
             binding.btnRideNavigate.isEnabled = false
             binding.btnRideNavigate.text = getString(R.string.driver_route_loading)
         }
+        // Key, origin and time are recorded only after the server answers. A failed load
+        // therefore leaves no route, and the next Navigate tap tries again.
         routeJob = lifecycleScope.launch {
-            try {
-                val points = Api.route(token, from.first, from.second, to.first, to.second)
-                // Key, origin and time are recorded only after the server answers. A failed load
-                // therefore leaves no route, and the next Navigate tap tries again.
-                routeKey = key
-                routeFrom = from
-                routeAtMs = SystemClock.elapsedRealtime()
-                map?.setRoute(points)
-                if (firstTime) fitRoute(points)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                // A failed first load falls back to the phone's map app. A failed background
-                // refresh keeps the current trace.
-                if (firstTime) navigate(ride)
-            } finally {
-                if (firstTime) {
-                    binding.btnRideNavigate.isEnabled = true
-                    binding.btnRideNavigate.text = getString(R.string.driver_navigate)
-                }
-            }
+            loadRouteBody(token, from, to, this@DriverActivity, key, firstTime, ride)
         }
     }
 
@@ -1071,7 +1034,7 @@ class DriverActivity : AppCompatActivity() {
     }
 
     /** Cadre le tracé entre la barre du haut et la carte de course. */
-    private fun fitRoute(points: List<Pair<Double, Double>>) {
+    internal fun fitRoute(points: List<Pair<Double, Double>>) {
         val m = map ?: return
         // A 16 dp margin converted to pixels, e.g. 32 px at density 2.0.
         val m24 = (16 * resources.displayMetrics.density).toInt()
@@ -1111,7 +1074,7 @@ class DriverActivity : AppCompatActivity() {
     }
 
     /** Repli universel : l'appli de cartes du téléphone. */
-    private fun navigate(ride: DriverRide) {
+    internal fun navigate(ride: DriverRide) {
         val uri = when {
             // Standard geo URI: 0,0 means no fixed map centre, and the query marks the point, with
             // the label in parentheses, URL-encoded.
@@ -1135,7 +1098,7 @@ class DriverActivity : AppCompatActivity() {
     // Poll des autres chauffeurs (rayon 5 km, 10 s)
     // ---------------------------------------------------------------------
 
-    private suspend fun nearbyLoop() {
+    internal suspend fun nearbyLoop() {
         while (true) {
             val st = DriverState.state.value
             val lat = st.lat
@@ -1223,14 +1186,14 @@ class DriverActivity : AppCompatActivity() {
 
     private fun showWorkDialog(token: String, initial: WorkOptin) {
         val d = DialogWorkOptinBinding.inflate(layoutInflater)
-        var current = initial
+        val current = Ref.ObjectRef<WorkOptin>().apply { element = initial }
         // Set while render() writes the switch, so that programmatic isChecked changes do not
         // trigger a server request.
         var settingSwitch = false
 
         fun render(w: WorkOptin) {
             settingSwitch = true
-            current = w
+            current.element = w
             d.tvName.text = w.name
             d.tvMetier.text = w.metier ?: getString(R.string.work_no_metier)
             // Only the parts present are joined; all missing gives an empty line.
@@ -1264,26 +1227,7 @@ class DriverActivity : AppCompatActivity() {
             if (settingSwitch) return@setOnCheckedChangeListener
             // Locked during the request. render() unlocks it again based on eligibility.
             d.swWork.isEnabled = false
-            lifecycleScope.launch {
-                try {
-                    render(Api.workOptin(token, wanted))
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: ApiException) {
-                    if (e.code == "AUTH") {
-                        dialog.dismiss()
-                        handleSessionExpired()
-                    } else {
-                        toast(e.message ?: getString(R.string.error_generic))
-                        // Restores the switch to the last server answer after a refused change.
-                        render(current)
-                    }
-                } catch (_: Exception) {
-                    toast(getString(R.string.error_generic))
-                    // Relit le dernier état connu : la case ne ment jamais
-                    render(current)
-                }
-            }
+            lifecycleScope.launch { submitWorkOptin(token, wanted, dialog, current, ::render) }
         }
         d.tvContact.setOnClickListener {
             // Message pré-rempli pour la conversation WhatsApp
@@ -1309,17 +1253,10 @@ class DriverActivity : AppCompatActivity() {
         // logout never reaches the server.
         session.wantOnline = false
         startService(Intent(this, LocationService::class.java).setAction("com.alvalia.drive.action.STOP"))
-        lifecycleScope.launch {
-            try {
-                if (token != null) Api.logout(token)
-            } catch (_: Exception) {
-                // On se déconnecte quand même localement.
-            }
-            handleSessionExpired()
-        }
+        lifecycleScope.launch { logoutBody(this@DriverActivity, token) }
     }
 
-    private fun handleSessionExpired() {
+    internal fun handleSessionExpired() {
         // Guarded because render can see authExpired on several emissions. Without the guard, the
         // toast and redirect would repeat.
         if (leaving) return
@@ -1330,7 +1267,7 @@ class DriverActivity : AppCompatActivity() {
         goToWelcome()
     }
 
-    private fun goToWelcome() {
+    internal fun goToWelcome() {
         // Set first: onStart, onStop and the posted prompt check this flag so they do no work on a
         // screen that is closing.
         leaving = true
@@ -1357,7 +1294,7 @@ class DriverActivity : AppCompatActivity() {
         map?.setCompassTop(base + (12 * dp).toInt())
     }
 
-    private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+    internal fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
 
     /**
      * Menu ids only need to be distinct; display order comes from the order argument.
@@ -1377,5 +1314,32 @@ class DriverActivity : AppCompatActivity() {
         // Reroute auto : on recalcule si le GPS a vraiment bougé…
         private const val ROUTE_REFRESH_MS = 30_000L
         private const val ROUTE_REFRESH_M = 100f
+
+        /** Bouton − ou + du dialogue de contre-offre : un pas de plus ou de moins, dans les bornes. */
+        internal fun counterAdjust(
+            counter: Ref.IntRef, step: Int, binding: DialogCounterBinding, min: Int, max: Int,
+            initial: Int, dialog: AlertDialog, activity: DriverActivity, view: View,
+        ) {
+            counter.element = if (view === binding.btnCounterMinus) {
+                maxOf(min, counter.element - step)
+            } else {
+                minOf(max, counter.element + step)
+            }
+            binding.tvCounterAmount.text = Format.fcfa(counter.element)
+            binding.btnCounterMinus.isEnabled = counter.element - step >= min
+            binding.btnCounterPlus.isEnabled = counter.element + step <= max
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.text = activity.getString(
+                R.string.driver_counter_send_price, Format.fcfa(counter.element)
+            )
+        }
+
+        /** Bouton d'envoi du dialogue : ferme le dialogue et envoie le prix choisi. */
+        internal fun counterConfirm(
+            counter: Ref.IntRef, step: Int, min: Int, binding: DialogCounterBinding, max: Int,
+            dialog: AlertDialog, activity: DriverActivity, view: View,
+        ) {
+            dialog.dismiss()
+            activity.rideAction("counter", counter.element)
+        }
     }
 }

@@ -27,8 +27,6 @@ internal suspend fun CoroutineScope.onCreateLifecycleBlock(activity: DriverActiv
                 }
             }
             launch {
-                DriverState.state.collect { state ->
-                    activity.renderState(state)
-                }
+                observeDriverState(activity)
             }
 }

@@ -26,6 +26,8 @@ internal suspend fun DriverActivity.performRideAction(
         // Every action except "counter" clears the ride's notification.
         if (action != "counter") Notif.cancelRide(this@performRideAction, ride.rideId)
     } catch (e: ApiException) {
+        // An AUTH error ends the session; any other API error shows the server's message.
+        if (e.code == "AUTH") return handleSessionExpired()
         toast(e.message ?: getString(R.string.error_generic))
         // A failed action can still carry the server's current rides; adopt them when present,
         // otherwise keep local state.

@@ -16,8 +16,8 @@ internal suspend fun DriverActivity.submitWorkOptin(
     token: String,
     checked: Boolean,
     dialog: androidx.appcompat.app.AlertDialog,
-    current: Ref.ObjectRef<WorkOptin?>,
-    render: (WorkOptin?) -> Unit,
+    current: Ref.ObjectRef<WorkOptin>,
+    render: (WorkOptin) -> Unit,
 ) {
     try {
         val r = Api.workOptin(token, checked)
