@@ -445,6 +445,7 @@ internal class StubRules(private val seed: JSONObject, private val origin: Strin
                 val lo = r.price!! + 100; val hi = offerMax(r)!!
                 if (p % 100 != 0 || p < lo || p > hi) throw StubError(400, "Prix entre $lo et $hi F, par pas de 100.", "BAD_PRICE", driverRides(d))
                 r.counterXaf = p; r.counterState = "waiting"; r.counterUntil = now() + counterTtlMs
+                r.expiresAt = maxOf(r.expiresAt, r.counterUntil)
             }
             "start" -> { state(r.status == "accepted", "Acceptez d'abord la course."); r.status = "started" }
             "complete" -> { state(r.status == "started", "La course n'a pas commencé."); r.status = "completed" }

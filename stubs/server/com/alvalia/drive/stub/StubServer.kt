@@ -41,12 +41,13 @@ import javax.net.ssl.SSLContext
 
 object StubServer {
     private const val PASS = "drive-stub"
-    /** Key in System.getProperties() holding [base, reset Runnable] of the JVM's one server. */
+    /** Key in System.getProperties() holding [base, reset, advanceClock] of the JVM's one server. */
     private const val SHARED = "drive.stub.server"
 
     @Volatile private var base: String? = null
     private var rules: StubRules? = null
     private var sharedReset: Runnable? = null
+    private var sharedAdvance: java.util.function.LongConsumer? = null
     @Volatile private var clockOffsetMs = 0L
     private var apk = ByteArray(0)
     private var apkName = ""
@@ -61,14 +62,19 @@ object StubServer {
         (System.getProperties()[SHARED] as? Array<*>)?.let { s ->
             val b = s[0] as String
             sharedReset = s[1] as Runnable
+            sharedAdvance = s[2] as java.util.function.LongConsumer
             base = b; System.setProperty("drive.api.base", b); return b
         }
         val ks = makeKeyStore()
         trust(ks)
-        val ssl = try { SSLContext.getInstance("TLS", "SunJSSE") } catch (_: Exception) { SSLContext.getInstance("TLS") }
-        val kmf = try { KeyManagerFactory.getInstance("SunX509", "SunJSSE") } catch (_: Exception) {
-            KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        }
+        // Conscrypt's TLS when it is on the class path (Robolectric's), else the JDK's: under
+        // Robolectric, Conscrypt is the first provider and SunJSSE's server side then fails on the
+        // EC parameters Conscrypt answers for (whether the server starts before or after that).
+        val conscrypt = try {
+            Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null) as java.security.Provider
+        } catch (_: Throwable) { null }
+        val ssl = conscrypt?.let { SSLContext.getInstance("TLS", it) } ?: SSLContext.getInstance("TLS")
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(ks, PASS.toCharArray())
         ssl.init(kmf.keyManagers, null, null)
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64)
@@ -89,7 +95,7 @@ object StubServer {
         server.start()
         val b = "$origin/api/"
         base = b
-        System.getProperties()[SHARED] = arrayOf<Any>(b, Runnable { reset() })
+        System.getProperties()[SHARED] = arrayOf<Any>(b, Runnable { reset() }, java.util.function.LongConsumer { advanceClock(it) })
         System.setProperty("drive.api.base", b)
         return b
     }
@@ -103,7 +109,10 @@ object StubServer {
     }
 
     /** Moves the server's clock forward (request and counter-offer expiry, night fares). */
-    fun advanceClock(ms: Long) { clockOffsetMs += ms }
+    fun advanceClock(ms: Long) {
+        val foreign = sharedAdvance
+        if (foreign != null) foreign.accept(ms) else clockOffsetMs += ms
+    }
 
     @JvmStatic fun main(args: Array<String>) {
         val b = start(args.firstOrNull()?.toIntOrNull() ?: 0)
