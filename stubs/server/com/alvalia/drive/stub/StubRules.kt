@@ -34,7 +34,7 @@ package com.alvalia.drive.stub
  *   the maximum.
  * - Counter-offers: a driver may send one per ride while pending and the fare is known, between
  *   counter_min_xaf = price + 100 and counter_max_xaf = offer_max_xaf, in steps of 100. It waits
- *   counter_ttl_s (counter_state "waiting"); the client accepts (ride accepted at that price,
+ *   counter_ttl_s (counter_state "waiting", the request stays alive meanwhile); the client accepts (ride accepted at that price,
  *   "accepted") or refuses / lets it time out ("refused"): a dispatch ride then passes to the next
  *   driver, otherwise the driver may still accept the earlier price or refuse (new request ttl).
  * - Driver actions: accept (pending → accepted, not while busy with another ride), refuse, counter,

@@ -16,7 +16,10 @@ package com.alvalia.drive.stub
  * StubServer.start() (idempotent, one server per JVM, even across class loaders) returns the base
  * "https://127.0.0.1:PORT/api/" and sets the system property drive.api.base to it; reset() brings
  * the state back to the seed; advanceClock(ms) moves the server's clock (ttl, expiry, night).
- * main() runs it alone: prints the base and serves until killed (optional arg: the port).
+ * main() runs it alone: prints the base and serves until killed (optional arg: the port), e.g.
+ * java -cp <test classes>:<kotlin-stdlib>:<android-all (org.json)> com.alvalia.drive.stub.StubServer
+ * (then curl -k). The JVM that calls the API must run start() before its first TLS use (an
+ * OkHttpClient built earlier keeps the trust it had).
  * -Ddrive.stub.log=1 prints each request on stderr.
  */
 
