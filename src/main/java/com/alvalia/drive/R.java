@@ -552,9 +552,6 @@ public final class R {
         public static int work_title = 2131689968;
         public static int work_withdraw_note = 2131689969;
         public static int yes_logout = 2131689970;
-        public static int order_price_unknown = 2131689971;
-        public static int order_broadcasted = 2131689972;
-        public static int order_using_map = 2131689973;
         public static int stats_synced_at = 2131689974;
 
         private string() {}
