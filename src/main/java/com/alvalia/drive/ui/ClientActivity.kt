@@ -1138,7 +1138,7 @@ class ClientActivity : AppCompatActivity() {
                     } ?: ""
                     Voice.say(
                         "${couple}${d.name} a accepté votre course. Il vient vers vous. " +
-                            "Avant de monter, vérifiez le numéro KELVA ${d.court} sur la chasuble du conducteur$numero."
+                            "Avant de monter, vérifiez le numéro ${d.court} sur la chasuble du conducteur$numero."
                     )
                 }
                 "started" -> {
@@ -1274,7 +1274,7 @@ class ClientActivity : AppCompatActivity() {
         clearRideRoute(); spoken.clear()
         // annonce vocale selon le motif de fin
         when (ride?.status) {
-            "completed" -> Voice.say("Vous êtes arrivé. Merci d'avoir été transporté par Velora Ride. Bye Velora Auto. Pour votre sécurité. À la prochaine.")
+            "completed" -> Voice.say("Vous êtes arrivé. Merci d'avoir voyagé avec SICOS. À la prochaine.")
             "expired" -> Voice.say(
                 if (ride?.dispatch == true) "Aucun conducteur n'a accepté pour le moment. Réessayez dans un instant."
                 else "Pas de réponse du conducteur. Choisissez-en un autre sur la carte.")
@@ -1395,7 +1395,7 @@ class ClientActivity : AppCompatActivity() {
         }
         val plaque = d.plate?.let { "plaque $it" }
         // Null name, motoNo or plate are dropped; vehicle and court are always included.
-        return listOfNotNull(d.name, d.vehicle.lowercase(), "Velo ${d.court}", moto, plaque)
+        return listOfNotNull(d.name, d.vehicle.lowercase(), SicosMap.label(d.court), moto, plaque)
             .joinToString(", ")
     }
 
@@ -1479,7 +1479,7 @@ class ClientActivity : AppCompatActivity() {
     private fun alertText(ride: com.alvalia.drive.data.ClientRide, url: String?): String {
         val p = myPoint
         return buildString {
-            append("ALERTE : j'ai besoin d'aide. Je suis en course Velo Ride ")
+            append("ALERTE : j'ai besoin d'aide. Je suis en course SICOS Drive ")
             append("avec ").append(driverLine(ride)).append(".")
             if (p != null) {
                 append("\nMa position : https://maps.google.com/?q=${p.first},${p.second}")
