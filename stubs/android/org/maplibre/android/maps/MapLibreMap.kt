@@ -34,7 +34,8 @@ class MapLibreMap internal constructor(view: View) {
         private set
     internal var minZoom = 0.0
     internal var maxZoom = 25.5
-    private var style: Style? = null
+    var style: Style? = null
+        private set
     private val clickListeners = ArrayList<OnMapClickListener>()
     private val moveListeners = ArrayList<OnCameraMoveListener>()
 
