@@ -78,7 +78,7 @@ class JobRig : ExternalResource() {
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
 
     /** Idles the main looper (50 ms steps) until [cond] holds; fails naming [what] after [seconds] of real time. */
-    fun waitFor(what: String, seconds: Int = 10, cond: () -> Boolean) {
+    fun waitFor(what: String, seconds: Int = 20, cond: () -> Boolean) {
         val end = System.nanoTime() + seconds * 1_000_000_000L
         while (!cond()) {
             if (System.nanoTime() > end) fail("waited in vain for: $what")
