@@ -16,6 +16,7 @@ import android.widget.AdapterView
 import android.widget.PopupMenu
 import android.widget.TextView
 import com.alvalia.drive.stub.StubServer
+import androidx.core.content.FileProvider
 import com.alvalia.drive.update.UpdateManager
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -56,6 +57,9 @@ class JobRig : ExternalResource() {
             "lastCheck" to 0L, "snoozedCode" to 0L, "done" to 0L, "total" to 0L)) {
             UpdateManager::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
         }
+        // So are FileProvider's roots (cached with the last test's data dir) and the "install apps" permission.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
     }
 
     /** After each test: every activity started is paused, stopped and destroyed (the person leaves the app). */
@@ -202,7 +206,7 @@ class JobRig : ExternalResource() {
         val c = started.first { it.get() === a }
         c.pause().stop(); idle()
         meanwhile()
-        c.restart().start().resume(); idle()
+        c.restart().resume(); idle() // restart() runs onRestart and onStart
     }
 
     companion object {
