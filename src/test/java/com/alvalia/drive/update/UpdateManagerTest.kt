@@ -33,6 +33,8 @@ class UpdateManagerTest {
 
     @Before
     fun setUp() {
+        // Updater's one OkHttp client per sandbox may be built here first: it must trust the stub server too.
+        com.alvalia.drive.stub.StubServer.start()
         UpdateManager.receive(null)
         savedOnChange = UpdateManager.onChange
         UpdateManager.onChange = { changes++ }
