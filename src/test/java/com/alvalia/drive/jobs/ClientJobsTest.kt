@@ -15,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -129,7 +131,13 @@ class ClientJobsTest {
         val b = rig.client()
         rig.waitFor("ride resumed") { rig.texts(b).contains("Jean arrive") }
         jeanDoes("start")
-        rig.waitFor("started") { rig.texts(b).contains("En route avec Jean") }
+        rig.waitFor("started, route to the destination") { rig.texts(b).let { it.contains("En route avec Jean") && it.contains("Arrivée dans") } }
+        var pin = false
+        b.requireViewById<MapView>(R.id.map).getMapAsync { m ->
+            pin = m.queryRenderedFeatures(m.projection.toScreenLocation(LatLng(3.8667, 11.5167)), "sicos-dest-layer").isNotEmpty()
+        }
+        rig.idle()
+        assertTrue("destination pin at Marché Central", pin)
         jeanDoes("complete")
         rig.waitDialog("Course terminée.")
     }
