@@ -78,6 +78,8 @@ class DriverActivity : AppCompatActivity() {
     private val search = PositionSearch()
     private val reminder = OfflineReminder()
     private var searchJob: Job? = null
+    // Début de la recherche sur l'horloge monotone, celle du délai de 25 s : l'indice « lent » la lit aussi.
+    private var searchStartedAt = 0L
     internal var routeKey: String? = null
     private var routeJob: Job? = null
     internal var routeAtMs = 0L
@@ -363,6 +365,7 @@ class DriverActivity : AppCompatActivity() {
         // L'animation « Localisation » dure tant que la recherche de
         // coordonnées n'a pas abouti.
         search.start(System.currentTimeMillis())
+        searchStartedAt = SystemClock.elapsedRealtime()
         searchJob?.cancel()
         // Renders again after 25 s so the "slow" hint can appear. Cancelled when the first fix
         // arrives, on a new start, or on going offline.
@@ -641,7 +644,7 @@ class DriverActivity : AppCompatActivity() {
 
         binding.cardLocating.visibility = if (searching) View.VISIBLE else View.GONE
         if (searching) {
-            val slow = search.isSlow(System.currentTimeMillis())
+            val slow = search.isSlow(search.since + SystemClock.elapsedRealtime() - searchStartedAt)
             binding.tvLocatingHint.text =
                 getString(if (slow) R.string.driver_locating_slow else R.string.driver_locating_hint)
         }
