@@ -52,20 +52,25 @@ class JobRig : ExternalResource() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         at(HOME.latitude, HOME.longitude)
-        // UpdateManager is one object per sandbox: forget the last test's offer and check, as a new process would.
-        for ((f, v) in listOf("offer" to null, "phase" to UpdateManager.Phase.OFFER, "error" to null, "checking" to false,
-            "lastCheck" to 0L, "snoozedCode" to 0L, "done" to 0L, "total" to 0L)) {
-            UpdateManager::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
-        }
-        // So are FileProvider's roots (cached with the last test's data dir) and the "install apps" permission.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        freshProcess()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false) // a new phone: installing apps not allowed yet
     }
 
     /** After each test: every activity started is paused, stopped and destroyed (the person leaves the app). */
     override fun after() {
         for (c in started.asReversed()) runCatching { c.pause() }.also { runCatching { c.stop().destroy() } }
         started.clear()
+        waitFor("update check ended") { !(field(UpdateManager::class.java, "checking").get(null) as Boolean) }
+        freshProcess() // nor leave ours to the tests that follow
+    }
+
+    private fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
+
+    /** UpdateManager and FileProvider's roots (kept with a test's data dir) live once per sandbox: as a new process has them. */
+    private fun freshProcess() {
+        for ((f, v) in listOf("offer" to null, "phase" to UpdateManager.Phase.OFFER, "error" to null, "checking" to false,
+            "lastCheck" to 0L, "snoozedCode" to 0L, "done" to 0L, "total" to 0L)) field(UpdateManager::class.java, f).set(null, v)
+        (field(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
     }
 
     /** Gives the device a GPS fix at (lat, lng), as the phone's location service would. */
