@@ -892,14 +892,7 @@ class DriverActivity : AppCompatActivity() {
 
         // The minus and plus buttons are enabled only while another full step stays inside [min,
         // max].
-        fun refresh(dlg: AlertDialog) {
-            db.tvCounterAmount.text = Format.fcfa(chosen.element)
-            db.btnCounterMinus.isEnabled = chosen.element - step >= min
-            db.btnCounterPlus.isEnabled = chosen.element + step <= max
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE)?.text = getString(
-                R.string.driver_counter_send_price, Format.fcfa(chosen.element)
-            )
-        }
+        fun refresh(dlg: AlertDialog) = counterRefresh(chosen, step, db, min, max, dlg, this)
 
         val dialog = MaterialAlertDialogBuilder(this)
             .setTitle(R.string.driver_counter_title)
@@ -1328,6 +1321,14 @@ class DriverActivity : AppCompatActivity() {
             } else {
                 minOf(max, counter.element + step)
             }
+            counterRefresh(counter, step, binding, min, max, dialog, activity)
+        }
+
+        /** Montant, boutons −/+ et libellé d'envoi du dialogue de contre-offre. */
+        private fun counterRefresh(
+            counter: Ref.IntRef, step: Int, binding: DialogCounterBinding, min: Int, max: Int,
+            dialog: AlertDialog, activity: DriverActivity,
+        ) {
             binding.tvCounterAmount.text = Format.fcfa(counter.element)
             binding.btnCounterMinus.isEnabled = counter.element - step >= min
             binding.btnCounterPlus.isEnabled = counter.element + step <= max
