@@ -1174,6 +1174,8 @@ class DriverActivity : AppCompatActivity() {
                 showWorkDialog(token, Api.workOptin(token, null))
             } catch (e: ApiException) {
                 if (e.code == "AUTH") handleSessionExpired() else toast(e.message ?: getString(R.string.error_generic))
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 toast(getString(R.string.error_generic))
             }

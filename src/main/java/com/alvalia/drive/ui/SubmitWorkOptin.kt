@@ -5,6 +5,7 @@ import com.alvalia.drive.R
 import com.alvalia.drive.data.Api
 import com.alvalia.drive.data.ApiException
 import com.alvalia.drive.data.WorkOptin
+import kotlinx.coroutines.CancellationException
 import kotlin.jvm.internal.Ref
 
 /**
@@ -41,6 +42,8 @@ internal suspend fun DriverActivity.submitWorkOptin(
                 render(current.element)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         toast(getString(R.string.error_generic))
         render(current.element)

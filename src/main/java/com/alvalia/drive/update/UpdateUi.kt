@@ -248,6 +248,8 @@ object UpdateUi : Application.ActivityLifecycleCallbacks {
         // download.
         if (phase == Phase.DOWNLOADING) status?.visibility = View.VISIBLE
 
+        // An offer that turns required while its dialog is open stops being cancelable too.
+        d.setCancelable(!offer.required)
         val btnPositive = d.getButton(AlertDialog.BUTTON_POSITIVE)
         val btnNegative = d.getButton(AlertDialog.BUTTON_NEGATIVE)
         // While downloading, the positive button only shows progress and cannot be pressed.
