@@ -22,6 +22,8 @@ object Heading {
         val dLng = Math.toRadians(lng2 - lng1)
         val a = sin(dLat / 2) * sin(dLat / 2) +
             cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLng / 2) * sin(dLng / 2)
+        // Clamping keeps rounding that pushes `a` just above 1 from taking the square root of a
+        // negative.
         return EARTH_M * 2 * atan2(sqrt(a), sqrt(maxOf(0.0, 1 - a)))
     }
 

@@ -78,16 +78,8 @@ object Spoken {
     }
 
     /** Distance Haversine entre deux coordonnées, en mètres (tronquée). */
-    fun meters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Int {
-        val r = 6_371_000.0
-        val dLat = Math.toRadians(lat2 - lat1)
-        val dLng = Math.toRadians(lng2 - lng1)
-        val a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
-            Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
-            Math.sin(dLng / 2) * Math.sin(dLng / 2)
-        // Clamping keeps rounding that pushes `a` just above 1 from taking the square root of a
-        // negative. `toInt()` truncates.
-        return (r * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(maxOf(0.0, 1 - a)))).toInt()
-    }
+    fun meters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Int =
+        // `toInt()` truncates.
+        Heading.distanceM(lat1, lng1, lat2, lng2).toInt()
 
 }
