@@ -401,7 +401,7 @@ class ClientActivity : AppCompatActivity() {
         val dLng = radiusKm / (111.0 * max(0.05, cos(Math.toRadians(lat))))
         val sw = lat - dLat to lng - dLng
         val ne = lat + dLat to lng + dLng
-        val m = (16 * resources.displayMetrics.density).toInt()
+        val margin = (16 * resources.displayMetrics.density).toInt()
         // Clear the top status card AND the bottom results sheet, so the whole radius square
         // fits in the visible map and its edges aren't hidden behind either. Position-agnostic:
         // measure against the map’s top in window coords, so it works regardless of layout.
@@ -410,9 +410,9 @@ class ClientActivity : AppCompatActivity() {
             binding.cardTop.height
         // Top padding is how far the card's bottom reaches into the map, plus a margin. It is zero
         // when the card does not overlap the map.
-        val sidePad = max(0, cardBottom - mapTop + m)
+        val topPad = max(0, cardBottom - mapTop + margin)
         // The bottom padding never drops below four margins, even when the sheet is hidden.
-        map?.showWhole(listOf(sw, ne), sidePad, max(m * 4, sheetVisibleHeight() + m))
+        map?.showWhole(listOf(sw, ne), topPad, max(margin * 4, sheetVisibleHeight() + margin))
     }
 
     private fun setupDriversSheet() {
@@ -696,7 +696,7 @@ class ClientActivity : AppCompatActivity() {
 
         val fareJob = Ref.ObjectRef<Job?>()
         // Destination, départ ou véhicule choisi → nouvelle estimation du tarif.
-        val onVehicle = ClientActivityLambda43(fareJob, pickupAc, sheet, this, advised, destAc, pickupFee, pickupM, driver, extra, free)
+        val onVehicle = OrderChipListener(fareJob, pickupAc, sheet, this, advised, destAc, pickupFee, pickupM, driver, extra, free)
         fun refreshFare() = onVehicle.onCheckedChanged(sheet.chipVehicle, sheet.chipVehicle.checkedChipIds)
 
         // Offre : pas de 100 FCFA au-dessus du prix conseillé, dans les deux sens.
@@ -721,7 +721,7 @@ class ClientActivity : AppCompatActivity() {
 
         // Price, extra and vehicle are read when the button is clicked. The advised price is
         // still null if no estimate has succeeded.
-        sheet.btnOrder.setOnClickListener(ClientActivityLambda46(sheet, this, pickupAc, destAc, advised, extra, driver, dialog, free))
+        sheet.btnOrder.setOnClickListener(OrderConfirmListener(sheet, this, pickupAc, destAc, advised, extra, driver, dialog, free))
         // The first estimate runs after the listeners and the prefill are in place, so a restored
         // destination is priced as well.
         refreshFare()
@@ -775,8 +775,7 @@ class ClientActivity : AppCompatActivity() {
             else getString(R.string.order_offer_more, Format.fcfa(adv + extra.element), Format.fcfa(extra.element))
         sheet.btnOfferMinus.isEnabled = extra.element > 0
         // Plus is enabled only while one more 100 step stays within the cap. With advised
-        // 1500, extra 2900 still allows it (4600 > 4500 is not reached), but extra 3000 does
-        // not.
+        // 1500, extra 2900 still allows it (4500 ≤ 4500), but extra 3000 does not (4600 > 4500).
         sheet.btnOfferPlus.isEnabled = adv + extra.element + 100 <= maxOffer
         renderTotal()
     }
@@ -854,13 +853,13 @@ class ClientActivity : AppCompatActivity() {
                     binding.tvRideInfo.text = getString(R.string.ride_search_info, d.name, d.vehicle, d.court)
                     // Relance auto : on prévient qu'on a changé de conducteur.
                     if (prevStatus == "pending" && prevDriverId != null && prevDriverId != d.id) {
-                        val prevKm = ride.driverDistanceKm
+                        val km = ride.driverDistanceKm
                         // The distance is converted from km to whole metres, so 1.25 km is passed
                         // as 1250.
-                        val prevDist = prevKm?.let { ", à ${Spoken.distance((it * 1000).toInt())}" }.orEmpty()
+                        val dist = km?.let { ", à ${Spoken.distance((it * 1000).toInt())}" }.orEmpty()
                         val pickupWarn =
                             if (ride.pickupFeeXaf > 0) " Supplément conducteur éloigné : ${ride.pickupFeeXaf} francs." else ""
-                        Voice.say("Le conducteur précédent n'est pas disponible. Demande envoyée à ${d.name}$prevDist.$pickupWarn")
+                        Voice.say("Le conducteur précédent n'est pas disponible. Demande envoyée à ${d.name}$dist.$pickupWarn")
                     }
                 } else {
                     binding.tvRideTitle.text = getString(R.string.ride_pending_title, d.name)
@@ -1131,13 +1130,13 @@ class ClientActivity : AppCompatActivity() {
         if (previousStatus != null && previousStatus != ride.status) {
             when (ride.status) {
                 "accepted" -> {
-                    val couple = if (ride.counterState == "accepted" && ride.counterXaf != null)
+                    val counterAccepted = if (ride.counterState == "accepted" && ride.counterXaf != null)
                         "Prix de ${ride.counterXaf} francs accepté. " else ""
                     val numero = d.motoNo?.let {
                         ", et le numéro de ${if (d.vehicleType == "MOTO") "moto" else "véhicule"} ${Spoken.code(it)}"
                     } ?: ""
                     Voice.say(
-                        "${couple}${d.name} a accepté votre course. Il vient vers vous. " +
+                        "${counterAccepted}${d.name} a accepté votre course. Il vient vers vous. " +
                             "Avant de monter, vérifiez le numéro ${d.court} sur la chasuble du conducteur$numero."
                     )
                 }
@@ -1419,16 +1418,16 @@ class ClientActivity : AppCompatActivity() {
         }
 
         // Both entries appear only when the ride has this number.
-        ride.sicosPhone?.let { chauffeurTel ->
+        ride.sicosPhone?.let { sicosPhone ->
             options += getString(R.string.alert_sicos_call)
             actions += {
-                dial(chauffeurTel)
+                dial(sicosPhone)
                 raiseAlert(ride, "sicos_call") { }
             }
             options += getString(R.string.alert_sicos_whatsapp)
             actions += {
                 raiseAlert(ride, "sicos_whatsapp") { url ->
-                    sendWhatsApp(alertText(ride, url), chauffeurTel)
+                    sendWhatsApp(alertText(ride, url), sicosPhone)
                 }
             }
         }

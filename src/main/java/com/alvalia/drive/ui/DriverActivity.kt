@@ -174,7 +174,7 @@ class DriverActivity : AppCompatActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // repeatOnLifecycle cancels these loops on onStop and restarts them on
                 // onStart, so polling runs only while the screen is visible.
-                onCreateLifecycleBlock(this@DriverActivity)
+                collectDriverFlows(this@DriverActivity)
                 launch { runNearbyLoop(this@DriverActivity) }
                 launch { runReminderLoop(this@DriverActivity) }
             }
@@ -1033,15 +1033,15 @@ class DriverActivity : AppCompatActivity() {
     internal fun fitRoute(points: List<Pair<Double, Double>>) {
         val m = map ?: return
         // A 16 dp margin converted to pixels, e.g. 32 px at density 2.0.
-        val m24 = (16 * resources.displayMetrics.density).toInt()
+        val margin = (16 * resources.displayMetrics.density).toInt()
         val mapLoc = IntArray(2).also { binding.map.getLocationInWindow(it) }
         val topLoc = IntArray(2).also { binding.cardTop.getLocationInWindow(it) }
         val rideLoc = IntArray(2).also { binding.cardRide.getLocationInWindow(it) }
         // Top padding is the part of the map hidden under the top bar, plus the margin. Bottom
         // padding is the part hidden under the ride card, plus the margin. Both are measured in
         // window coordinates, so offsets from system bars cancel out.
-        val top = topLoc[1] + binding.cardTop.height - mapLoc[1] + m24
-        val bottom = mapLoc[1] + binding.map.height - rideLoc[1] + m24
+        val top = topLoc[1] + binding.cardTop.height - mapLoc[1] + margin
+        val bottom = mapLoc[1] + binding.map.height - rideLoc[1] + margin
         // Garde-fou petit écran : si les marges laissent moins de 120 dp de
         // carte, on les recadre au lieu d'écraser le tracé.
         val minVisible = (120 * resources.displayMetrics.density).toInt()
@@ -1049,7 +1049,7 @@ class DriverActivity : AppCompatActivity() {
         // bottom leave less than 240 px, the top becomes 32 and the bottom becomes max(32, 1000 −
         // 32 − 240) = 728.
         val (pTop, pBottom) = if (binding.map.height - top - bottom < minVisible) {
-            m24 to maxOf(m24, binding.map.height - m24 - minVisible)
+            margin to maxOf(margin, binding.map.height - margin - minVisible)
         } else {
             top to bottom
         }

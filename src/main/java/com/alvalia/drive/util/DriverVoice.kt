@@ -60,7 +60,7 @@ object DriverVoice {
 
     /** Ce que le CHAUFFEUR vient de toucher : une fiche fermée de sa propre main ne donne pas lieu
      * à l'annonce « le client a annulé » quand elle quitte la liste. */
-    fun onAction(action: String, ride: DriverRide) = synchronized(lock) { said(action, ride) }
+    fun onAction(action: String, ride: DriverRide) = synchronized(lock) { ownAction(action, ride) }
 
     private fun announce(after: DriverState.State) {
         for (r in after.rides) {
@@ -131,7 +131,7 @@ object DriverVoice {
     }
 
     /** Action faite de la main du chauffeur : la ligne quittera la liste, mais ce n'est pas le client. */
-    private fun said(action: String, ride: DriverRide) {
+    private fun ownAction(action: String, ride: DriverRide) {
         // Unknown actions are ignored. "counter" does not add to byDriver because the ride stays
         // in the list.
         when (action) {

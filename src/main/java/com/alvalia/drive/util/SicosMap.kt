@@ -59,7 +59,7 @@ class SicosMap(
     private var pendingWhole: Triple<List<Pair<Double, Double>>, Int, Int>? = null
 
     private var me: LatLng? = null
-    /** Claimed bot number drawn below the me puck; null → empty text. */
+    /** Claimed moto number drawn below the me puck; null → empty text. */
     private var meNo: String? = null
     /** Whether OUR engine is online for dispatch — greys the "me" puck (off) like a busy/offline
      *  driver. Default true. */
@@ -144,8 +144,8 @@ class SicosMap(
         pushMe()
     }
 
-    /** This engine's claimed bot number — drawn on our "me" puck to match every other driver
-     *  marker's bot-number label. Null or blank clears it. */
+    /** This engine's claimed moto number — drawn on our "me" puck to match every other driver
+     *  marker's moto-number label. Null or blank clears it. */
     fun setMeNo(no: String?) {
         // Blank and null both normalise to null, so they compare equal and do not trigger a
         // redundant push.
@@ -172,7 +172,7 @@ class SicosMap(
         pushDestination()
     }
 
-    /** Nearby-driver markers (icon per type + busy state, label, bot#). */
+    /** Nearby-driver markers (icon per type + busy state, label, moto#). */
     fun setDrivers(list: List<NearbyDriver>) {
         drivers = list
         // Evict bearings and facings for drivers that left the list.

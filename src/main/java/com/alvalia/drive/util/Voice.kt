@@ -179,11 +179,11 @@ object Voice : TextToSpeech.OnInitListener {
             // Set before draining, so sentences arriving afterwards speak directly instead of
             // queuing behind the drain.
             ready = true
-            val drop = ArrayList(pending)
+            val backlog = ArrayList(pending)
             pending.clear()
             // A refusal during the drain resolves that callback at once rather than recreating the
             // engine.
-            for (item in drop) if (!speakItem(engine, item)) item.done?.invoke()
+            for (item in backlog) if (!speakItem(engine, item)) item.done?.invoke()
         }
     }
 

@@ -9,29 +9,29 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Forwards the confirm click to ClientActivity.handleOrderConfirmClick. Unlike the chip listener,
- * it carries the sheet dialog and only the pickup ref and index.
+ * it carries the sheet dialog and only the advised price and extra.
  */
-class ClientActivityLambda46(
+class OrderConfirmListener(
     val sheet: SheetOrderBinding,
     val activity: ClientActivity,
     val pickupAutocomplete: PlaceAutocomplete,
     val destinationAutocomplete: PlaceAutocomplete,
-    val pickupRef: Ref.ObjectRef<Int?>,
-    val pickupIndex: Ref.IntRef,
+    val advised: Ref.ObjectRef<Int?>,
+    val extra: Ref.IntRef,
     val driver: NearbyDriver?,
     val sheetDialog: BottomSheetDialog,
-    val drivers: List<NearbyDriver>
+    val free: List<NearbyDriver>
 ) : View.OnClickListener {
     override fun onClick(view: View) = ClientActivity.handleOrderConfirmClick(
         sheet,
         activity,
         pickupAutocomplete,
         destinationAutocomplete,
-        pickupRef,
-        pickupIndex,
+        advised,
+        extra,
         driver,
         sheetDialog,
-        drivers,
+        free,
         view
     )
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 /** repeatOnLifecycle block body of DriverActivity.onCreate: starts three collectors. */
-internal suspend fun CoroutineScope.onCreateLifecycleBlock(activity: DriverActivity) {
+internal suspend fun CoroutineScope.collectDriverFlows(activity: DriverActivity) {
             launch {
                 // drop(1) skips the first emitted value, so only polls that land after collection
                 // starts raise a toast.

@@ -11,35 +11,35 @@ import kotlinx.coroutines.Job
  * Forwards chip selection changes to ClientActivity.handleOrderChipChecked, passing the stored
  * values in the handler's own parameter order.
  */
-class ClientActivityLambda43(
-    val pickupRef: Ref.ObjectRef<Job?>,
+class OrderChipListener(
+    val fareJob: Ref.ObjectRef<Job?>,
     val pickupAutocomplete: PlaceAutocomplete,
     val sheet: SheetOrderBinding,
     val activity: ClientActivity,
-    val destinationRef: Ref.ObjectRef<Int?>,
+    val advised: Ref.ObjectRef<Int?>,
     val destinationAutocomplete: PlaceAutocomplete,
-    val pickupIndex: Ref.IntRef,
-    val destinationIndex: Ref.IntRef,
+    val pickupFee: Ref.IntRef,
+    val pickupM: Ref.IntRef,
     val driver: NearbyDriver?,
-    val selectedIndex: Ref.IntRef,
-    val drivers: List<NearbyDriver>
+    val extra: Ref.IntRef,
+    val free: List<NearbyDriver>
 ) : ChipGroup.OnCheckedStateChangeListener {
     /**
-     * The Ref holders are shared objects, so index and ref values the handler writes persist into
+     * The Ref holders are shared objects, so values the handler writes persist into
      * later chip changes.
      */
     override fun onCheckedChanged(group: ChipGroup, checkedIds: List<Int>) = ClientActivity.handleOrderChipChecked(
-        pickupRef,
+        fareJob,
         pickupAutocomplete,
         sheet,
         activity,
-        destinationRef,
+        advised,
         destinationAutocomplete,
-        pickupIndex,
-        destinationIndex,
+        pickupFee,
+        pickupM,
         driver,
-        selectedIndex,
-        drivers,
+        extra,
+        free,
         group,
         checkedIds
     )
