@@ -373,7 +373,7 @@ class ClientActivity : AppCompatActivity() {
         val overlay = binding.overlay
         fun apply() {
             val lp = binding.cardTop.layoutParams as FrameLayout.LayoutParams
-            val maxPx = (440 * resources.displayMetrics.density).toInt()
+            val maxPx = (TOP_BAR_MAX_DP * resources.displayMetrics.density).toInt()
             val available = overlay.width - overlay.paddingLeft - overlay.paddingRight -
                 lp.marginStart - lp.marginEnd
             // Only reassigns the params when the width differs, avoiding a repeated relayout.
@@ -700,8 +700,8 @@ class ClientActivity : AppCompatActivity() {
         fun refreshFare() = onVehicle.onCheckedChanged(sheet.chipVehicle, sheet.chipVehicle.checkedChipIds)
 
         // Offre : pas de 100 FCFA au-dessus du prix conseillé, dans les deux sens.
-        sheet.btnOfferMinus.setOnClickListener { extra.element = max(0, extra.element - 100); renderOffer(advised, sheet, extra, pickupFee, driver, pickupM) }
-        sheet.btnOfferPlus.setOnClickListener { extra.element += 100; renderOffer(advised, sheet, extra, pickupFee, driver, pickupM) }
+        sheet.btnOfferMinus.setOnClickListener { extra.element = max(0, extra.element - OFFER_STEP); renderOffer(advised, sheet, extra, pickupFee, driver, pickupM) }
+        sheet.btnOfferPlus.setOnClickListener { extra.element += OFFER_STEP; renderOffer(advised, sheet, extra, pickupFee, driver, pickupM) }
         pickupAc.onPickedChange = { refreshFare() }
         destAc.onPickedChange = { refreshFare() }
         sheet.chipVehicle.setOnCheckedStateChangeListener(onVehicle)
@@ -764,7 +764,7 @@ class ClientActivity : AppCompatActivity() {
             renderTotal()
             return
         }
-        val maxOffer = adv * 3
+        val maxOffer = adv * OFFER_MAX_X
         // The offer is capped at three times the advised price, so extra stays within [0, 2 ×
         // advised]. For example, advised 1500 allows extra up to 3000. An advised price of
         // zero or less forces extra to 0.
@@ -776,7 +776,7 @@ class ClientActivity : AppCompatActivity() {
         sheet.btnOfferMinus.isEnabled = extra.element > 0
         // Plus is enabled only while one more 100 step stays within the cap. With advised
         // 1500, extra 2900 still allows it (4500 ≤ 4500), but extra 3000 does not (4600 > 4500).
-        sheet.btnOfferPlus.isEnabled = adv + extra.element + 100 <= maxOffer
+        sheet.btnOfferPlus.isEnabled = adv + extra.element + OFFER_STEP <= maxOffer
         renderTotal()
     }
 
@@ -922,10 +922,10 @@ class ClientActivity : AppCompatActivity() {
 
         // Hausser son offre : en attente uniquement, sans contre-offre, et tant
         // qu'une hausse de 100 reste sous le plafond (3× le prix de base à défaut).
-        val maxOffer = ride.offerMaxXaf ?: baseFare?.times(3)
+        val maxOffer = ride.offerMaxXaf ?: baseFare?.times(OFFER_MAX_X)
         binding.btnRideRaise.visibility =
             if (ride.status == "pending" && !ride.counterWaiting && baseFare != null && maxOffer != null &&
-                (offer ?: baseFare) + 100 <= maxOffer
+                (offer ?: baseFare) + OFFER_STEP <= maxOffer
             ) View.VISIBLE else View.GONE
 
         // This must run after the status text is set, because it may replace tvRideInfo with
@@ -1183,7 +1183,7 @@ class ClientActivity : AppCompatActivity() {
         // At most one route request is in flight at a time.
         if (routeJob?.isActive == true) return
         // The same ride and stage is refetched at most every 20 s.
-        if (routeKey == key && SystemClock.elapsedRealtime() - routeAtMs < 20_000) return
+        if (routeKey == key && SystemClock.elapsedRealtime() - routeAtMs < ROUTE_REFRESH_MS) return
 
         routeJob = lifecycleScope.launch {
             try {
@@ -1343,7 +1343,7 @@ class ClientActivity : AppCompatActivity() {
         val fare = ride.fareXaf ?: return
         // Each tap raises by 100 over the current offer, or over the fare when no offer exists
         // yet: fare 1500 with no offer gives 1600, then 1700.
-        val next = (ride.offerXaf ?: fare) + 100
+        val next = (ride.offerXaf ?: fare) + OFFER_STEP
         binding.btnRideRaise.isEnabled = false
         lifecycleScope.launch {
             try {

@@ -249,7 +249,7 @@ class DriverActivity : AppCompatActivity() {
     }
 
     private fun showOverLockIfAuto(i: Intent?) {
-        if (i == null || !i.getBooleanExtra("sicos_auto_open", false)) return
+        if (i == null || !i.getBooleanExtra(AutoOpen.EXTRA_AUTO, false)) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
@@ -371,7 +371,7 @@ class DriverActivity : AppCompatActivity() {
         // arrives, on a new start, or on going offline.
         searchJob = lifecycleScope.launch {
             // Après 25 s sans fix : le message bascule en « patientez… »
-            delay(25_000)
+            delay(PositionSearch.SLOW_AFTER_MS)
             if (search.active) render(DriverState.state.value)
         }
         // Immediate render so the searching state shows before the service reports anything.
@@ -422,7 +422,7 @@ class DriverActivity : AppCompatActivity() {
                 val onChannel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "sicos_rides_v2")
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, Notif.CH_RIDES)
                         .let { openSettings(it) }
                 } else false
                 if (!onChannel) openAppPage()
@@ -481,7 +481,7 @@ class DriverActivity : AppCompatActivity() {
         search.cancel()
         searchJob?.cancel()
         session.wantOnline = false
-        startService(Intent(this, LocationService::class.java).setAction("com.alvalia.drive.action.STOP"))
+        startService(Intent(this, LocationService::class.java).setAction(LocationService.ACTION_STOP))
         render(DriverState.state.value)
     }
 
@@ -565,7 +565,7 @@ class DriverActivity : AppCompatActivity() {
     /** Type du marqueur du chauffeur connecté (MOTO par défaut, SANS_ENGIN sans engin). */
     private fun ownMarkerType(): String {
         val d = session.driver ?: return "MOTO"
-        return if (d.hasEngin) d.vehicleType else "SANS_ENGIN"
+        return if (d.hasEngin) d.vehicleType else SicosMap.NO_ENGIN
     }
 
     // ---------------------------------------------------------------------
@@ -652,7 +652,7 @@ class DriverActivity : AppCompatActivity() {
         // A driver without a vehicle always shows the fixed label. Otherwise the number from the
         // live state wins over the stored one.
         val noEngin = session.driver?.hasEngin == false
-        val meNo = if (noEngin) "sans engin" else state.motoNo ?: session.driver?.motoNo
+        val meNo = if (noEngin) SicosMap.NO_ENGIN_LABEL else state.motoNo ?: session.driver?.motoNo
         map?.setMeNo(meNo)
         map?.setMeOnline(state.online)
 
@@ -878,7 +878,7 @@ class DriverActivity : AppCompatActivity() {
         val range = ride.counterRange ?: return
         val min = range.first
         val max = range.last
-        val step = 100
+        val step = DriverRide.COUNTER_STEP
         // Reference price shown above the picker: the higher of the offer and the fare. With no
         // fare it falls back to one step below the minimum. Example: range 1500..3000, no offer,
         // no fare → 1400; offer 1800, fare 1500 → 1800.
@@ -1250,7 +1250,7 @@ class DriverActivity : AppCompatActivity() {
         // The location service is stopped before the network call, so the driver is off even if
         // logout never reaches the server.
         session.wantOnline = false
-        startService(Intent(this, LocationService::class.java).setAction("com.alvalia.drive.action.STOP"))
+        startService(Intent(this, LocationService::class.java).setAction(LocationService.ACTION_STOP))
         lifecycleScope.launch { logoutBody(this@DriverActivity, token) }
     }
 

@@ -79,7 +79,7 @@ class LoginActivity : AppCompatActivity() {
                     data.getJSONObject("driver").toString(),
                     mustSet
                 )
-                session.role = "driver"
+                session.role = Session.ROLE_DRIVER
                 val next = if (mustSet) SetPasswordActivity::class.java else DriverActivity::class.java
                 // Clearing the task removes this screen from the back stack, so Back does not
                 // return to login.

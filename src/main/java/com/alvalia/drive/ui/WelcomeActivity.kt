@@ -25,7 +25,7 @@ class WelcomeActivity : AppCompatActivity() {
             // pwdPending would skip setting a password.
             session.isDriverLoggedIn && session.pwdPending -> SetPasswordActivity::class.java
             session.isDriverLoggedIn -> DriverActivity::class.java
-            session.role == "client" -> ClientActivity::class.java
+            session.role == Session.ROLE_CLIENT -> ClientActivity::class.java
             else -> null
         }
         if (resume != null) {
@@ -40,7 +40,7 @@ class WelcomeActivity : AppCompatActivity() {
 
         binding.btnClient.setOnClickListener {
             // The stored role makes later launches go straight to ClientActivity.
-            session.role = "client"
+            session.role = Session.ROLE_CLIENT
             startActivity(Intent(this, ClientActivity::class.java))
             finish()
         }

@@ -122,7 +122,7 @@ object UpdateUi : Application.ActivityLifecycleCallbacks {
         content.addView(
             ScrollView(a).apply {
                 addView(notes)
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             },
         )
         val bar = ProgressBar(
@@ -133,13 +133,13 @@ object UpdateUi : Application.ActivityLifecycleCallbacks {
             progressTintList = ColorStateList.valueOf(
                 a.getColor(R.color.sicos_green),
             )
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(a, 14)
             }
         }
         val status = TextView(a).apply {
             textSize = 14f
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(a, 8)
             }
         }

@@ -39,7 +39,7 @@ object AlertCheck {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // If the channel has not been created yet, both channel rows are left out and the list is
       // two rows shorter.
-      nm?.getNotificationChannel("sicos_rides_v2")?.let { ch ->
+      nm?.getNotificationChannel(Notif.CH_RIDES)?.let { ch ->
         val loud = ch.importance >= NotificationManager.IMPORTANCE_HIGH
         out += Line(loud,
           if (loud) "Demandes de course : son et fenêtre en haut de l'écran"
@@ -100,7 +100,7 @@ object AlertCheck {
    * "no vibrator".
    */
   private fun hasVibrator(ctx: Context): Boolean = runCatching {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       (ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager)
         .defaultVibrator.hasVibrator()
     } else {
