@@ -1290,11 +1290,10 @@ class ClientActivity : AppCompatActivity() {
         showDriversSheet(true)
         driverLayer.render(emptyList())
         // Après le layout, on revient au rayon de recherche si aucune course n'a repris.
-        val slot = this
         // Posted so it runs after the layout changes above. It is skipped if a new ride started
         // meanwhile.
         binding.root.post {
-            if (slot.activeRide == null) slot.showRadius()
+            if (activeRide == null) showRadius()
         }
 
         // Dialogue de fin ; sauf course terminée, on propose une nouvelle demande.
@@ -1620,12 +1619,12 @@ class ClientActivity : AppCompatActivity() {
         internal fun handleOrderConfirmClick(sheet: SheetOrderBinding, activity: ClientActivity, pickupAc: PlaceAutocomplete, destAc: PlaceAutocomplete, advised: Ref.ObjectRef<Int?>, extra: Ref.IntRef, d: NearbyDriver?, dialog: BottomSheetDialog, free: List<NearbyDriver>, view: View): Unit = with(activity) {
             val phone = Format.cleanPhone(sheet.etPhone.text?.toString().orEmpty())
             if (!Format.isValidPhone(phone)) {
-                sheet.tvOrderError.setText(getString(R.string.err_phone)); sheet.tvOrderError.setVisibility(View.VISIBLE); return@with
+                sheet.tvOrderError.text = getString(R.string.err_phone); sheet.tvOrderError.visibility = View.VISIBLE; return@with
             }
             val name = sheet.etName.text?.toString().orEmpty().trim()
             // Saved before the request, so they persist even if the order fails.
             session.clientName = name; session.clientPhone = phone
-            val serviceType = when (sheet.chipService.getCheckedChipId()) {
+            val serviceType = when (sheet.chipService.checkedChipId) {
                 // No checked chip, or an unknown one, falls back to COURSE.
                 R.id.chip_colis -> "COLIS"; R.id.chip_livraison -> "LIVRAISON"; R.id.chip_autre -> "AUTRE"; else -> "COURSE"
             }

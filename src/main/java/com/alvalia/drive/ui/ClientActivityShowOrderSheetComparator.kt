@@ -2,9 +2,9 @@ package com.alvalia.drive.ui
 
 import com.alvalia.drive.data.NearbyDriver
 
-class ClientActivityShowOrderSheetComparator : Comparator<Any> {
+class ClientActivityShowOrderSheetComparator : Comparator<NearbyDriver> {
     /**
-     * Orders nearest first by distanceM; any non-NearbyDriver element throws ClassCastException.
+     * Orders nearest first by distanceM.
      */
-    override fun compare(a: Any, b: Any): Int = compareValues((a as NearbyDriver).distanceM, (b as NearbyDriver).distanceM)
+    override fun compare(a: NearbyDriver, b: NearbyDriver): Int = compareValues(a.distanceM, b.distanceM)
 }

@@ -74,8 +74,8 @@ object DriverVoice {
                 // Reference price: the previous offer, else the advised fare, else the offer
                 // itself, so a first offer with no fare is never announced. Example: 2000 then
                 // 2500 is announced; no previous offer, fare 3000, offer 2500 is not.
-                val borne = prevOffer ?: r.fareXaf ?: r.offerXaf!!
-                if (r.offerXaf!! > borne) speak("Le client augmente son prix : ${r.offerXaf} francs.")
+                val borne = prevOffer ?: r.fareXaf ?: r.offerXaf
+                if (r.offerXaf > borne) speak("Le client augmente son prix : ${r.offerXaf} francs.")
             }
             // Refus du contre-prix : on suit l'état du contre-prix, pas le statut de la course.
             val prevState = counters[r.rideId]
