@@ -98,10 +98,9 @@ internal class StubRules(private val seed: JSONObject, private val origin: Strin
     }
 
     private val rnd = SecureRandom()
-    private val cfg = seed
-    private val ttlMs = cfg.optInt("request_ttl_s", 60) * 1000L
-    private val counterTtlMs = cfg.optInt("counter_ttl_s", 45) * 1000L
-    private val offerFactor = cfg.optInt("offer_max_factor", 3)
+    private val ttlMs = seed.optInt("request_ttl_s", 60) * 1000L
+    private val counterTtlMs = seed.optInt("counter_ttl_s", 45) * 1000L
+    private val offerFactor = seed.optInt("offer_max_factor", 3)
     private val drivers = LinkedHashMap<Int, Driver>()
     private val places = ArrayList<JSONObject>()
     private val tokens = HashMap<String, Int>()
@@ -112,9 +111,9 @@ internal class StubRules(private val seed: JSONObject, private val origin: Strin
 
     @Synchronized fun reset() {
         drivers.clear(); places.clear(); tokens.clear(); rides.clear(); nextRideId = 1001L
-        val ds = cfg.getJSONArray("drivers")
+        val ds = seed.getJSONArray("drivers")
         for (i in 0 until ds.length()) Driver(ds.getJSONObject(i)).let { drivers[it.id] = it }
-        val ps = cfg.getJSONArray("places")
+        val ps = seed.getJSONArray("places")
         for (i in 0 until ps.length()) places.add(ps.getJSONObject(i))
     }
 
@@ -143,8 +142,8 @@ internal class StubRules(private val seed: JSONObject, private val origin: Strin
             "ride_share" -> clientRide(b).let { ok().put("url", shareUrl(it)) }
             "ride_alert" -> rideAlert(b)
             "map_config" -> ok().put("satellite", JSONObject().put("url", "$origin/tiles/{z}/{x}/{y}.png")
-                .put("tile_size", cfg.getJSONObject("satellite").optInt("tile_size", 256))
-                .put("attribution", cfg.getJSONObject("satellite").optString("attribution")))
+                .put("tile_size", seed.getJSONObject("satellite").optInt("tile_size", 256))
+                .put("attribution", seed.getJSONObject("satellite").optString("attribution")))
             "here" -> here(b)
             "places" -> placesSearch(b)
             "ride_status" -> rideStatus(b)
@@ -224,7 +223,7 @@ internal class StubRules(private val seed: JSONObject, private val origin: Strin
     private fun roadM(aLat: Double, aLng: Double, bLat: Double, bLng: Double): Int =
         routePoints(aLat, aLng, bLat, bLng).zipWithNext { p, q -> straightM(p[1], p[0], q[1], q[0]) }.sum().roundToInt()
 
-    private fun tariff(type: String?): JSONObject? = type?.let { cfg.getJSONObject("tariffs").optJSONObject(it) }
+    private fun tariff(type: String?): JSONObject? = type?.let { seed.getJSONObject("tariffs").optJSONObject(it) }
 
     private fun route(aLat: Double, aLng: Double, bLat: Double, bLng: Double, type: String?): JSONObject {
         val m = roadM(aLat, aLng, bLat, bLng)
@@ -237,7 +236,7 @@ internal class StubRules(private val seed: JSONObject, private val origin: Strin
     private fun up100(x: Double) = (ceil(x / 100.0) * 100).toInt()
 
     private fun isNight(): Boolean {
-        val h = Math.floorMod(now() / 3_600_000L + cfg.optInt("utc_offset_h", 1), 24L)
+        val h = Math.floorMod(now() / 3_600_000L + seed.optInt("utc_offset_h", 1), 24L)
         return h >= 22 || h < 6
     }
 
@@ -246,14 +245,14 @@ internal class StubRules(private val seed: JSONObject, private val origin: Strin
         val t = tariff(type); val tf = t ?: tariff("AUTRE")!!
         val m = roadM(pLat, pLng, dLat, dLng); val night = isNight()
         var fare = up100(tf.getInt("base_xaf") + tf.getInt("per_km_xaf") * m / 1000.0)
-        if (night) fare = up100(fare * (100 + cfg.optInt("night_percent", 25)) / 100.0)
+        if (night) fare = up100(fare * (100 + seed.optInt("night_percent", 25)) / 100.0)
         return JSONObject().put("fare_xaf", fare).put("distance_m", m).put("night", night).put("estimated", t == null)
     }
 
     private fun pickupOf(d: Driver, lat: Double, lng: Double): Pair<Int, Int> {
         val m = roadM(d.lat!!, d.lng!!, lat, lng)
-        val over = m - cfg.optInt("pickup_free_m", 2000)
-        return m to if (over <= 0) 0 else ceil(over / 1000.0).toInt() * cfg.optInt("pickup_xaf_per_km", 100)
+        val over = m - seed.optInt("pickup_free_m", 2000)
+        return m to if (over <= 0) 0 else ceil(over / 1000.0).toInt() * seed.optInt("pickup_xaf_per_km", 100)
     }
 
     private fun busy(d: Driver) = rides.values.any { it.driverId == d.id && (it.status == "accepted" || it.status == "started") }
@@ -280,7 +279,7 @@ internal class StubRules(private val seed: JSONObject, private val origin: Strin
         return res
     }
 
-    private fun radiusOf(b: JSONObject) = (b.d("radius_km") ?: cfg.optDouble("default_radius_km", 5.0)).coerceIn(1.0, 50.0)
+    private fun radiusOf(b: JSONObject) = (b.d("radius_km") ?: seed.optDouble("default_radius_km", 5.0)).coerceIn(1.0, 50.0)
 
     // ── Drivers around ───────────────────────────────────────────────────────────────────────
 
@@ -492,7 +491,7 @@ internal class StubRules(private val seed: JSONObject, private val origin: Strin
             .put("total_xaf", r.price?.plus(r.pickupFeeXaf)).put("counter_xaf", r.counterXaf).put("counter_state", r.counterState)
             .put("counter_ttl_s", if (waiting) ttlS(r.counterUntil) else null)
             .put("counter_total_xaf", r.counterXaf?.plus(r.pickupFeeXaf)).put("alert", r.alert)
-            .put("sos", JSONObject().put("police", cfg.optString("police_phone", "117")).put("sicos", cfg.optString("help_phone")))
+            .put("sos", JSONObject().put("police", seed.optString("police_phone", "117")).put("sicos", seed.optString("help_phone")))
     }
 
     /** What the public ride link shows. */

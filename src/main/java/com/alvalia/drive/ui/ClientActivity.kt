@@ -1607,11 +1607,11 @@ class ClientActivity : AppCompatActivity() {
                 sheet.tvOrderPrice.text = getString(R.string.order_price_loading)
             }
             // Sans signal, l'estimation part du mieux connu : le lieu de départ choisi.
-            val pp = pickupAc.picked
+            val pickupPlace = pickupAc.picked
             // The chosen pickup replaces the search point only when our own position is unknown.
-            val (slat, slng) = if (myPoint == null && pp != null) pp.lat to pp.lng else searchLatLng()
+            val (pLat, pLng) = if (myPoint == null && pickupPlace != null) pickupPlace.lat to pickupPlace.lng else searchLatLng()
             fareJob.element = lifecycleScope.launch {
-                refreshFare(slat, slng, dest, driver, sheet, advised, pickupFee, pickupM, free, extra)
+                refreshFare(pLat, pLng, dest, driver, sheet, advised, pickupFee, pickupM, free, extra)
             }
         }
 
